@@ -20,10 +20,12 @@ import org.mule.runtime.soap.api.message.SoapResponse;
 public class SoapCxfClient {
 
   private final Client client;
+  private final BindingOperationInfo operation;
   private final String namespace;
 
   public SoapCxfClient(SoapClientConfiguration configuration) {
     this.client = new CxfClientProvider().getClient(configuration);
+    this.operation = client.getEndpoint().getBinding().getBindingInfo().getOperations().iterator().next();
     try {
       this.namespace = client.getBus().getExtension(WSDLManager.class)
           .getDefinition(configuration.getWsdlLocation()).getTargetNamespace();
@@ -38,7 +40,6 @@ public class SoapCxfClient {
    */
   public SoapResponse consume(SoapRequest request) {
     String body = "<ns:" + request.getOperation() + " xmlns:ns=\"" + namespace + "\"/>";
-    BindingOperationInfo operation = client.getEndpoint().getBinding().getBindingInfo().getOperations().iterator().next();
     try {
       Object[] result = client.invoke(operation, StaxUtils.createXMLStreamReader(new StringReader(body)));
       return new SoapResponse((String) result[0]);
