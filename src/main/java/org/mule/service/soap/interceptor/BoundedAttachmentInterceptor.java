@@ -65,6 +65,8 @@ public class BoundedAttachmentInterceptor extends AbstractPhaseInterceptor<Messa
     Object contentType = message.get(Message.CONTENT_TYPE);
     // Lower-casing and a substring test let mixed-case values and values carrying parameters such
     // as a boundary still match; every other content type passes through unwrapped.
+    // The default locale is meant: CXF lower-cases the Content-Type the same way before it parses
+    // attachments, so the gate wraps exactly the messages that CXF reads as MIME.
     if (contentType == null || !contentType.toString().toLowerCase(Locale.getDefault()).contains(MULTIPART_RELATED)) {
       return;
     }
