@@ -439,7 +439,7 @@ public class BoundedAttachmentInterceptorTestCase {
   }
 
   @Test
-  @Description("F1b: the FIRST boundary line ended by a bare LF (no CR) is parsed by CXF's readTillFirstBoundary, which consumes only ONE byte after the token (a second only if it is CR). A root-part header flood after a one-char decoy header must still be counted; a guard that always consumes two post-token bytes eats the decoy and mis-detects end-of-headers, reopening CVE-2026-50645 at the root part.")
+  @Description("The FIRST boundary line ended by a bare LF (no CR) is parsed by CXF's readTillFirstBoundary, which consumes only ONE byte after the token (a second only if it is CR). A root-part header flood after a one-char decoy header must still be counted; a guard that always consumes two post-token bytes eats the decoy and mis-detects end-of-headers, reopening CVE-2026-50645 at the root part.")
   public void bareLfFirstBoundaryRootFloodIsAborted() {
     // Note the '\n' (not '\r\n') right after the first boundary token, and a one-char decoy header.
     StringBuilder flood = new StringBuilder();
@@ -470,7 +470,7 @@ public class BoundedAttachmentInterceptorTestCase {
   }
 
   @Test
-  @Description("F6b: the FIRST delimiter shaped like a closing one ('--BOUNDARY--') is NOT treated as closing by CXF's readTillFirstBoundary — it has no closing-delimiter concept and starts reading root-part headers right after (emitting a leftover '-' header). A guard that applies the two-dash closing test to the first delimiter goes DONE and skips the root-part flood, reopening CVE-2026-50645.")
+  @Description("The FIRST delimiter shaped like a closing one ('--BOUNDARY--') is NOT treated as closing by CXF's readTillFirstBoundary — it has no closing-delimiter concept and starts reading root-part headers right after (emitting a leftover '-' header). A guard that applies the two-dash closing test to the first delimiter goes DONE and skips the root-part flood, reopening CVE-2026-50645.")
   public void closingShapedFirstBoundaryRootFloodIsAborted() {
     StringBuilder flood = new StringBuilder();
     for (int i = 0; i < 1000; i++) {
